@@ -9,15 +9,16 @@ import robocode.control.*;
 import robocode.control.events.*;
 import robocode.control.snapshot.ITurnSnapshot;
 
-/** Runs a real battle in Robocode's engine, keeping each turn's snapshot. Weak is robot 0. */
+/** A battle run in Robocode's engine: each turn's snapshot and Weak's bp. Weak is robot 0. */
 class Battle extends BattleAdaptor {
     static final RobocodeEngine engine = new RobocodeEngine(new File("target"));
     static final Map<Field, Object> first = new HashMap<>();
     final List<ITurnSnapshot> turns = new ArrayList<>();
     BattleResults[] results;
+    final List<Double> bp = new ArrayList<>();
 
-    Battle(int rounds, String enemies) {
-        // Robocode keeps Weak's class across battles: each battle starts from Weak's first statics
+    Battle(int rounds, String enemies, RobotSetup... at) {
+        // Robocode keeps Weak's class, and its statics, across battles
         try {
             for (Field f : Weak.class.getDeclaredFields())
                 if (!Modifier.isFinal(f.getModifiers())) {
@@ -30,13 +31,14 @@ class Battle extends BattleAdaptor {
         }
         RandomFactory.resetDeterministic(0);
         engine.addBattleListener(this);
-        engine.runBattle(new BattleSpecification(rounds, new BattlefieldSpecification(),
-                engine.getLocalRepository("ary.micro.Weak*," + enemies)), true);
+        engine.runBattle(new BattleSpecification(new BattlefieldSpecification(), rounds, 450, .1, 100, false,
+                engine.getLocalRepository("ary.micro.Weak*," + enemies), at.length > 0 ? at : null), true);
         engine.removeBattleListener(this);
     }
 
     public void onTurnEnded(TurnEndedEvent e) {
         turns.add(e.getTurnSnapshot());
+        bp.add(Weak.bp);
     }
 
     public void onBattleCompleted(BattleCompletedEvent e) {

@@ -6,14 +6,15 @@ import java.util.*;
 
 import org.junit.Test;
 
+import robocode.control.RobotSetup;
 import robocode.control.snapshot.*;
 import robocode.util.Utils;
 
 public class WeakTest {
     static final Map<String, Battle> battles = new HashMap<>();
 
-    static Battle battle(int rounds, String enemies) {
-        return battles.computeIfAbsent(rounds + enemies, k -> new Battle(rounds, enemies));
+    static Battle battle(int rounds, String enemies, RobotSetup... at) {
+        return battles.computeIfAbsent(rounds + enemies, k -> new Battle(rounds, enemies, at));
     }
 
     static double distance(ITurnSnapshot s) {
@@ -21,7 +22,7 @@ public class WeakTest {
         return Math.hypot(e.getX() - w.getX(), e.getY() - w.getY());
     }
 
-    // The owner's bullets by the turn each is first seen (in the state, unless null); one a turn.
+    // The owner's bullets by the turn each is first seen (in the state, unless null)
     static Map<Integer, IBulletSnapshot> bullets(Battle b, int owner, BulletState state) {
         Map<Integer, IBulletSnapshot> found = new TreeMap<>();
         Set<String> seen = new HashSet<>();
@@ -47,8 +48,8 @@ public class WeakTest {
         for (ITurnSnapshot s : battle(3, "sample.SpinBot").turns) {
             IRobotSnapshot w = s.getRobots()[0], e = s.getRobots()[1];
             double off = Utils.normalRelativeAngle(w.getRadarHeading() - Math.atan2(e.getX() - w.getX(), e.getY() - w.getY()));
-            // the arc the radar swept this turn holds the enemy
-            if (s.getTurn() > 10 && w.getState() != RobotState.DEAD && e.getState() != RobotState.DEAD) {
+            // the radar swept across the enemy this turn
+            if (s.getTurn() > 10 && w.getEnergy() > 0 && e.getEnergy() > 0) {
                 turns++;
                 if (off * last <= 0 || Math.abs(off) < .05)
                     swept++;
@@ -61,14 +62,20 @@ public class WeakTest {
     @Test
     public void stopsAndGoesOnShotsAwayFromWalls() {
         Battle duck = battle(2, "sample.SittingDuck");
-        assertTrue(duck.results[0].getBulletDamage() > 0);
+        // Weak's hits are not taken for drops in the duck's energy
+        Set<Integer> hits = bullets(duck, 0, BulletState.HIT_VICTIM).keySet();
+        assertTrue(hits.size() > 5);
+        for (int i : hits)
+            assertEquals(0, duck.bp.get(i), 0);
         for (ITurnSnapshot s : duck.turns)
-            if (s.getTurn() > 30 && distance(s) > 100 && s.getRobots()[1].getState() != RobotState.DEAD)
-                assertEquals("turn " + s.getTurn(), 0, s.getRobots()[0].getVelocity(), 0);
+            if (s.getTurn() > 30 && distance(s) > 100 && s.getRobots()[1].getEnergy() > 0)
+                assertEquals(0, s.getRobots()[0].getVelocity(), 0);
         for (String enemy : new String[] {"sample.SpinBot", "sample.Walls"}) {
             Battle b = battle(3, enemy);
             int shots = 0, moved = 0;
             for (int i : bullets(b, 1, null).keySet()) {
+                if (b.turns.get(i).getRobots()[1].getEnergy() == 0)
+                    continue; // its last shot, as it dies
                 shots++;
                 for (int k = i + 1; k < i + 4 && k < b.turns.size(); k++)
                     if (b.turns.get(k).getRobots()[0].getVelocity() != 0) {
@@ -76,11 +83,9 @@ public class WeakTest {
                         break;
                     }
             }
-            assertTrue(enemy + " " + moved + "/" + shots, shots > 10 && moved > .85 * shots);
-            for (ITurnSnapshot s : b.turns) {
-                IRobotSnapshot w = s.getRobots()[0];
-                assertTrue(Math.min(Math.min(w.getX(), 800 - w.getX()), Math.min(w.getY(), 600 - w.getY())) > 18);
-            }
+            assertTrue(enemy + " " + moved + "/" + shots, shots > 10 && moved > .9 * shots);
+            for (ITurnSnapshot s : b.turns)
+                assertNotEquals(RobotState.HIT_WALL, s.getRobots()[0].getState());
         }
     }
 
@@ -108,21 +113,27 @@ public class WeakTest {
 
     @Test
     public void flattensAfterAnEarlyDeath() {
-        Battle b = battle(2, "sample.Fire,sample.Fire,sample.Fire");
-        int[] moving = new int[2], alive = new int[2];
+        // Weak's radar locks on the duck, which never fires, while the Fires kill Weak
+        Battle b = battle(2, "sample.SittingDuck,sample.Fire,sample.Fire,sample.Fire", new RobotSetup(400., 300., 0.),
+                new RobotSetup(500., 500., 0.), new RobotSetup(100., 100., 0.), new RobotSetup(700., 100., 0.), new RobotSetup(100., 500., 0.));
+        int[] moving = new int[2], turns = new int[2];
         RobotState first = null;
         for (ITurnSnapshot s : b.turns) {
             IRobotSnapshot w = s.getRobots()[0];
             if (s.getRound() == 0)
                 first = w.getState();
-            if (s.getTurn() < 300 && w.getState() != RobotState.DEAD) {
-                alive[s.getRound()]++;
-                if (w.getVelocity() != 0)
+            boolean all = s.getTurn() > 20;
+            for (IRobotSnapshot r : s.getRobots())
+                all &= r.getEnergy() > 0;
+            if (all) {
+                turns[s.getRound()]++;
+                // pushing into a robot counts
+                if (w.getVelocity() != 0 || w.getState() == RobotState.HIT_ROBOT)
                     moving[s.getRound()]++;
             }
         }
         assertEquals(RobotState.DEAD, first);
-        assertTrue(moving[0] + "/" + alive[0], moving[0] < .5 * alive[0]);
-        assertTrue(moving[1] + "/" + alive[1], moving[1] > .85 * alive[1]);
+        assertTrue(moving[0] + "/" + turns[0], moving[0] < .2 * turns[0]);
+        assertTrue(moving[1] + "/" + turns[1], moving[1] > .85 * turns[1]);
     }
 }
