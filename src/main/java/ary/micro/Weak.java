@@ -107,7 +107,7 @@ public class Weak extends AdvancedRobot {
     public void onHitByBullet(HitByBulletEvent e) {
         // A hit gives the enemy 3 × power energy, and bullet speed is 20 − 3 × power, so this
         // offsets that gain so it is not read as a shot.
-        enemyDecrease -= 20 - (bulletVelocity = e.getVelocity());
+        enemyDecrease += 20 - (bulletVelocity = e.getVelocity());
     }
     
     public void onBulletHit(BulletHitEvent e) {

@@ -136,4 +136,11 @@ public class WeakTest {
         assertTrue(moving[0] + "/" + turns[0], moving[0] < .2 * turns[0]);
         assertTrue(moving[1] + "/" + turns[1], moving[1] > .85 * turns[1]);
     }
+
+    @Test
+    public void hitsOnWeakAreNotReadAsNegativeDrops() {
+        Battle b = battle(3, "sample.Walls");
+        for (int i : bullets(b, 1, BulletState.HIT_VICTIM).keySet())
+            assertTrue("drop " + b.bp.get(i), b.bp.get(i) >= 0);
+    }
 }
