@@ -16,7 +16,7 @@ public class Weak extends AdvancedRobot {
     static final int MIDDLE_FACTOR = (AIM_FACTORS - 1) / 2;
     static final double MAX_ESCAPE_ANGLE = 0.030412278945;
     static boolean flat = false;
-    static double enemyDecrease = 100;
+    static double enemyEnergy = 100;
     static double bp = 0, eGetDistance, absDeg, bulletVelocity;
     static int dir = 1;
     static String his = "2222222222222222222222222222222222222222222222222222222222222222222222222222222222222222";
@@ -48,7 +48,7 @@ public class Weak extends AdvancedRobot {
         // fully around.
         setTurnRightRadians(Math.tan(moveangle -= getHeadingRadians()));
         // An energy drop in (0, 3] is taken as an enemy shot; bp = 1 moves about 45 px.
-        if((bp = enemyDecrease - (enemyDecrease = e.getEnergy())) > 0 && bp <= 3 || flat || isram)
+        if((bp = enemyEnergy - (enemyEnergy = e.getEnergy())) > 0 && bp <= 3 || flat || isram)
             setAhead((40 + (bp - .5001) * 10) * Math.cos(moveangle));
 
         int factor, bestFactor = MIDDLE_FACTOR, row = 15, len = 30;
@@ -107,12 +107,12 @@ public class Weak extends AdvancedRobot {
     public void onHitByBullet(HitByBulletEvent e) {
         // A hit gives the enemy 3 × power energy, and bullet speed is 20 − 3 × power, so this
         // offsets that gain so it is not read as a shot.
-        enemyDecrease += 20 - (bulletVelocity = e.getVelocity());
+        enemyEnergy += 20 - (bulletVelocity = e.getVelocity());
     }
     
     public void onBulletHit(BulletHitEvent e) {
         // Damage we deal also drops enemy energy; it is added back here so line 46 does not take
         // it for the enemy firing.
-        enemyDecrease -= Rules.getBulletDamage(e.getBullet().getPower());
+        enemyEnergy -= Rules.getBulletDamage(e.getBullet().getPower());
     }
 }
