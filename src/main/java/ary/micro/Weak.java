@@ -17,7 +17,7 @@ public class Weak extends AdvancedRobot {
     static final double MAX_ESCAPE_ANGLE = 0.030412278945;
     static boolean flat = false;
     static double enemyEnergy = 100;
-    static double bp = 0, eGetDistance, absDeg, bulletVelocity;
+    static double bp = 0, enemyDistance, absDeg, bulletVelocity;
     static int dir = 1;
     static String his = "2222222222222222222222222222222222222222222222222222222222222222222222222222222222222222";
     static double prevev;
@@ -31,16 +31,16 @@ public class Weak extends AdvancedRobot {
     public void onScannedRobot(ScannedRobotEvent e) {
         setTurnRadarRightRadians(Utils.normalRelativeAngle((absDeg = e.getBearingRadians() + getHeadingRadians())
                 - getRadarHeadingRadians()) * 2);
-        double moveangle, movementoffset = 2.67 + (eGetDistance = e.getDistance()) * 0.0013333333333333335;
+        double moveangle, movementoffset = 2.67 + (enemyDistance = e.getDistance()) * 0.0013333333333333335;
         boolean isram = false;
-        if(eGetDistance < 100 || getTime() < 20)
+        if(enemyDistance < 100 || getTime() < 20)
             isram = true;
         // Shrinks the offset by 0.02 rad until a point 180 px out lies inside the field inset by
         // 20 px.
         while(!(new Rectangle2D.Double(20,20,760,560)).contains(getX() + 180 * Math.sin(moveangle = absDeg + dir * (movementoffset -= .02)),
                 getY() + 180 * Math.cos(moveangle)));
         // Reverse when smoothing has bent the angle below π/4, or at random in flat mode.
-        if((Math.random() < .5952 * Math.sqrt(bulletVelocity / eGetDistance) - .04 && flat) || movementoffset < Math.PI / 4) {
+        if((Math.random() < .5952 * Math.sqrt(bulletVelocity / enemyDistance) - .04 && flat) || movementoffset < Math.PI / 4) {
             dir = -dir;
         }
 
@@ -57,7 +57,7 @@ public class Weak extends AdvancedRobot {
         factor = (int)(ev * Math.sin(e.getHeadingRadians() - absDeg));
         his = (char) factor + his;
         // Bullet speed 20 − 3 × power, using the same power rule as the non-ram shot at line 89.
-        double maxWeight, weight, dist, goodDistenceRate = (20 - 3 * Math.min(Math.min(2 + (eGetDistance < 100 ? 1 : 0), getEnergy() / 4), e.getEnergy() / 4));
+        double maxWeight, weight, dist, goodDistenceRate = (20 - 3 * Math.min(Math.min(2 + (enemyDistance < 100 ? 1 : 0), getEnergy() / 4), e.getEnergy() / 4));
         search:
         while (len-- > 1) {
                 int p = -1, matches = 0, idx;
@@ -65,7 +65,7 @@ public class Weak extends AdvancedRobot {
                 while (true) {
                         // Starts far enough back that each match has enough later history to
                         // replay a bullet flight.
-                        idx = his.indexOf(his.substring(0, len), Math.max(p + 1, (int) (eGetDistance / (goodDistenceRate - 4))));
+                        idx = his.indexOf(his.substring(0, len), Math.max(p + 1, (int) (enemyDistance / (goodDistenceRate - 4))));
                         p = idx;
                         if (idx < 0) {
                                 // enough matches at this length: stop, otherwise retry with a shorter pattern
@@ -79,10 +79,10 @@ public class Weak extends AdvancedRobot {
                         dist = 0;
                         do {
                                 dist += (short) his.charAt(--gfIndex);
-                        } while (gfIndex > 0 && (weight += goodDistenceRate) * weight < eGetDistance * eGetDistance + dist * dist);
+                        } while (gfIndex > 0 && (weight += goodDistenceRate) * weight < enemyDistance * enemyDistance + dist * dist);
                         // At distance 500 with 30 px lateral travel, atan(0.06) / 0.0304 gives bin
                         // offset 1.
-                        factor = (int)(Math.atan(dist / eGetDistance) / MAX_ESCAPE_ANGLE);
+                        factor = (int)(Math.atan(dist / enemyDistance) / MAX_ESCAPE_ANGLE);
                         maxWeight = 0;
                         int i = AIM_FACTORS - 1;
                         do {
