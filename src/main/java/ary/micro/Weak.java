@@ -17,7 +17,7 @@ public class Weak extends AdvancedRobot {
     static final double MAX_ESCAPE_ANGLE = 0.030412278945;
     static boolean flat = false;
     static double enemyEnergy = 100;
-    static double bp = 0, enemyDistance, absDeg, bulletVelocity;
+    static double bp = 0, enemyDistance, absBearing, bulletVelocity;
     static int dir = 1;
     static String his = "2222222222222222222222222222222222222222222222222222222222222222222222222222222222222222";
     static double prevev;
@@ -29,7 +29,7 @@ public class Weak extends AdvancedRobot {
     }
 
     public void onScannedRobot(ScannedRobotEvent e) {
-        setTurnRadarRightRadians(Utils.normalRelativeAngle((absDeg = e.getBearingRadians() + getHeadingRadians())
+        setTurnRadarRightRadians(Utils.normalRelativeAngle((absBearing = e.getBearingRadians() + getHeadingRadians())
                 - getRadarHeadingRadians()) * 2);
         double moveangle, movementoffset = 2.67 + (enemyDistance = e.getDistance()) * 0.0013333333333333335;
         boolean isram = false;
@@ -37,7 +37,7 @@ public class Weak extends AdvancedRobot {
             isram = true;
         // Shrinks the offset by 0.02 rad until a point 180 px out lies inside the field inset by
         // 20 px.
-        while(!(new Rectangle2D.Double(20,20,760,560)).contains(getX() + 180 * Math.sin(moveangle = absDeg + dir * (movementoffset -= .02)),
+        while(!(new Rectangle2D.Double(20,20,760,560)).contains(getX() + 180 * Math.sin(moveangle = absBearing + dir * (movementoffset -= .02)),
                 getY() + 180 * Math.cos(moveangle)));
         // Reverse when smoothing has bent the angle below π/4, or at random in flat mode.
         if((Math.random() < .5952 * Math.sqrt(bulletVelocity / enemyDistance) - .04 && flat) || movementoffset < Math.PI / 4) {
@@ -54,7 +54,7 @@ public class Weak extends AdvancedRobot {
         int factor, bestFactor = MIDDLE_FACTOR, row = 15, len = 30;
         double ev = (e.getVelocity() + prevev) / 2;
         prevev = ev;
-        factor = (int)(ev * Math.sin(e.getHeadingRadians() - absDeg));
+        factor = (int)(ev * Math.sin(e.getHeadingRadians() - absBearing));
         his = (char) factor + his;
         // Bullet speed 20 − 3 × power, using the same power rule as the non-ram shot at line 89.
         double maxWeight, weight, dist, goodDistenceRate = (20 - 3 * Math.min(Math.min(2 + (enemyDistance < 100 ? 1 : 0), getEnergy() / 4), e.getEnergy() / 4));
@@ -95,7 +95,7 @@ public class Weak extends AdvancedRobot {
                 }
                 break;
         }
-        setTurnGunRightRadians(Utils.normalRelativeAngle(absDeg + (MIDDLE_FACTOR - bestFactor) * MAX_ESCAPE_ANGLE - getGunHeadingRadians()));
+        setTurnGunRightRadians(Utils.normalRelativeAngle(absBearing + (MIDDLE_FACTOR - bestFactor) * MAX_ESCAPE_ANGLE - getGunHeadingRadians()));
         setFire(isram ? 3 : Math.min(2, Math.min(e.getEnergy(), getEnergy()) / 4));
     }
 
