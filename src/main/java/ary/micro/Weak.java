@@ -57,7 +57,7 @@ public class Weak extends AdvancedRobot {
         factor = (int)(ev * Math.sin(e.getHeadingRadians() - absBearing));
         his = (char) factor + his;
         // Bullet speed 20 − 3 × power, using the same power rule as the non-ram shot at line 89.
-        double maxWeight, weight, dist, goodDistenceRate = (20 - 3 * Math.min(Math.min(2 + (enemyDistance < 100 ? 1 : 0), getEnergy() / 4), e.getEnergy() / 4));
+        double maxWeight, bulletDistance, dist, bulletSpeed = (20 - 3 * Math.min(Math.min(2 + (enemyDistance < 100 ? 1 : 0), getEnergy() / 4), e.getEnergy() / 4));
         search:
         while (len-- > 1) {
                 int p = -1, matches = 0, idx;
@@ -65,7 +65,7 @@ public class Weak extends AdvancedRobot {
                 while (true) {
                         // Starts far enough back that each match has enough later history to
                         // replay a bullet flight.
-                        idx = his.indexOf(his.substring(0, len), Math.max(p + 1, (int) (enemyDistance / (goodDistenceRate - 4))));
+                        idx = his.indexOf(his.substring(0, len), Math.max(p + 1, (int) (enemyDistance / (bulletSpeed - 4))));
                         p = idx;
                         if (idx < 0) {
                                 // enough matches at this length: stop, otherwise retry with a shorter pattern
@@ -75,11 +75,11 @@ public class Weak extends AdvancedRobot {
                         }
                         matches++;
                         int gfIndex = idx;
-                        weight = -goodDistenceRate;
+                        bulletDistance = -bulletSpeed;
                         dist = 0;
                         do {
                                 dist += (short) his.charAt(--gfIndex);
-                        } while (gfIndex > 0 && (weight += goodDistenceRate) * weight < enemyDistance * enemyDistance + dist * dist);
+                        } while (gfIndex > 0 && (bulletDistance += bulletSpeed) * bulletDistance < enemyDistance * enemyDistance + dist * dist);
                         // At distance 500 with 30 px lateral travel, atan(0.06) / 0.0304 gives bin
                         // offset 1.
                         factor = (int)(Math.atan(dist / enemyDistance) / MAX_ESCAPE_ANGLE);
