@@ -14,7 +14,7 @@ public class Weak extends AdvancedRobot {
 
     static final int AIM_FACTORS = 81;
     static final int MIDDLE_FACTOR = (AIM_FACTORS - 1) / 2;
-    static final double MAX_ESCAPE_ANGLE = 0.030412278945;
+    static final double FACTOR_ANGLE = 0.030412278945;
     static boolean flat = false;
     static double enemyEnergy = 100;
     static double bp = 0, enemyDistance, absBearing, bulletVelocity;
@@ -82,7 +82,7 @@ public class Weak extends AdvancedRobot {
                         } while (gfIndex > 0 && (bulletDistance += bulletSpeed) * bulletDistance < enemyDistance * enemyDistance + dist * dist);
                         // At distance 500 with 30 px lateral travel, atan(0.06) / 0.0304 gives bin
                         // offset 1.
-                        factor = (int)(Math.atan(dist / enemyDistance) / MAX_ESCAPE_ANGLE);
+                        factor = (int)(Math.atan(dist / enemyDistance) / FACTOR_ANGLE);
                         maxWeight = 0;
                         int i = AIM_FACTORS - 1;
                         do {
@@ -95,7 +95,7 @@ public class Weak extends AdvancedRobot {
                 }
                 break;
         }
-        setTurnGunRightRadians(Utils.normalRelativeAngle(absBearing + (MIDDLE_FACTOR - bestFactor) * MAX_ESCAPE_ANGLE - getGunHeadingRadians()));
+        setTurnGunRightRadians(Utils.normalRelativeAngle(absBearing + (MIDDLE_FACTOR - bestFactor) * FACTOR_ANGLE - getGunHeadingRadians()));
         setFire(isram ? 3 : Math.min(2, Math.min(e.getEnergy(), getEnergy()) / 4));
     }
 
