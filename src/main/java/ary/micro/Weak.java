@@ -51,7 +51,7 @@ public class Weak extends AdvancedRobot {
         if((bp = enemyEnergy - (enemyEnergy = e.getEnergy())) > 0 && bp <= 3 || flat || isram)
             setAhead((40 + (bp - .5001) * 10) * Math.cos(moveangle));
 
-        int factor, bestFactor = MIDDLE_FACTOR, row = 15, len = 30;
+        int factor, bestFactor = MIDDLE_FACTOR, len = 30;
         double ev = (e.getVelocity() + prevev) / 2;
         prevev = ev;
         factor = (int)(ev * Math.sin(e.getHeadingRadians() - absBearing));
@@ -69,17 +69,16 @@ public class Weak extends AdvancedRobot {
                         p = idx;
                         if (idx < 0) {
                                 // enough matches at this length: stop, otherwise retry with a shorter pattern
-                                if (matches > 5 + (int) Math.pow(his.length(), 0.345))
+                                if (matches > 5 + Math.pow(his.length(), 0.345))
                                         break;
                                 continue search;
                         }
                         matches++;
-                        int gfIndex = idx;
                         bulletDistance = -bulletSpeed;
                         dist = 0;
                         do {
-                                dist += (short) his.charAt(--gfIndex);
-                        } while (gfIndex > 0 && (bulletDistance += bulletSpeed) * bulletDistance < enemyDistance * enemyDistance + dist * dist);
+                                dist += (short) his.charAt(--idx);
+                        } while (idx > 0 && (bulletDistance += bulletSpeed) * bulletDistance < enemyDistance * enemyDistance + dist * dist);
                         // At distance 500 with 30 px lateral travel, atan(0.06) / 0.0304 gives bin
                         // offset 1.
                         factor = (int)(Math.atan(dist / enemyDistance) / FACTOR_ANGLE);
