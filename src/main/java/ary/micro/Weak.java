@@ -56,7 +56,7 @@ public class Weak extends AdvancedRobot {
         prevev = ev;
         factor = (int)(ev * Math.sin(e.getHeadingRadians() - absBearing));
         his = (char) factor + his;
-        // Bullet speed 20 − 3 × power, using the same power rule as the non-ram shot at line 89.
+        // Bullet speed 20 − 3 × power, using the same power rule as the non-ram shot below.
         double maxWeight, bulletDistance, dist, bulletSpeed = (20 - 3 * Math.min(Math.min(2 + (enemyDistance < 100 ? 1 : 0), getEnergy() / 4), e.getEnergy() / 4));
         search:
         while (len-- > 1) {
@@ -110,8 +110,8 @@ public class Weak extends AdvancedRobot {
     }
     
     public void onBulletHit(BulletHitEvent e) {
-        // Damage we deal also drops enemy energy; it is added back here so line 46 does not take
-        // it for the enemy firing.
+        // Damage we deal also drops enemy energy; it is taken off the last seen energy here so
+        // onScannedRobot does not take it for the enemy firing.
         enemyEnergy -= Rules.getBulletDamage(e.getBullet().getPower());
     }
 }
